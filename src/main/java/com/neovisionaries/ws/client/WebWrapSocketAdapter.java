@@ -56,9 +56,8 @@ public class WebWrapSocketAdapter {
         try {
             WebSocketFactory factory = new WebSocketFactory();
             factory.setConnectionTimeout(100000);
-            websocket = factory.createSocket(url);
-            // Proxy settings are applied after createSocket, which works because they are set on
-            // the same factory.
+            // Proxy settings are applied before createSocket, which chooses a direct or a proxied
+            // socket from the settings the factory holds at that moment.
             if( proxyServer != null) {
                 ProxySettings ps = factory.getProxySettings();
                 ps.setServer(proxyServer);
@@ -66,6 +65,7 @@ public class WebWrapSocketAdapter {
                 if( proxyUser != null)
                     ps.setCredentials(proxyUser, proxyPwd);
             }
+            websocket = factory.createSocket(url);
 
             websocket.addListener(new WebSocketAdapter() {
                 @Override
