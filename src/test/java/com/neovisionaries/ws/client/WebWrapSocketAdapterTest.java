@@ -72,6 +72,9 @@ public class WebWrapSocketAdapterTest {
         List<WebWrapSocketAdapter.Msg> seen = new ArrayList<>();
         socket.connectAsync();
         await(socket, seen, 0, WebSocketState.OPEN.ordinal());
+        // The library reports OPEN just before it starts its writing thread, and drops a frame
+        // sent in between.
+        Thread.sleep(300);
         socket.send(new byte[] {1, 2, 3});
         await(socket, seen, 1, 0);
         socket.close();
