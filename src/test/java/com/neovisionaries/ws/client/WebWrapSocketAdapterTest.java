@@ -22,6 +22,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -85,15 +86,11 @@ public class WebWrapSocketAdapterTest {
 
     @Test
     public void exchangeQueuesStatesAndEchoInOrder() throws Exception {
-        List<WebWrapSocketAdapter.Msg> seen = exchange(null, 0);
-        assertEquals(5, seen.size());
-        int[] states = {WebSocketState.CONNECTING.ordinal(), WebSocketState.OPEN.ordinal(), -1,
-                WebSocketState.CLOSING.ordinal(), WebSocketState.CLOSED.ordinal()};
-        for (int i = 0; i < 5; i++) {
-            assertEquals(i == 2 ? 1 : 0, seen.get(i).id);
-            if (i != 2) assertEquals(states[i], seen.get(i).state);
+        List<String> events = new ArrayList<>();
+        for (WebWrapSocketAdapter.Msg msg : exchange(null, 0)) {
+            events.add(msg.id == 0 ? WebSocketState.values()[msg.state].name() : msg.id + ":" + Arrays.toString(msg.buffer));
         }
-        assertArrayEquals(new byte[] {1, 2, 3}, seen.get(2).buffer);
+        assertEquals(List.of("CONNECTING", "OPEN", "1:[1, 2, 3]", "CLOSING", "CLOSED"), events);
     }
 
     @Test
