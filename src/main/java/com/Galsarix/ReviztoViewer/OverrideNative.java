@@ -204,10 +204,11 @@ public class OverrideNative extends UnityPlayerActivity implements ComponentCall
                                 if (screenshotBitmap != null) {
                                     // Writes back over the same URI that was just decoded, so the
                                     // camera's file is replaced in place by the re-encoded JPEG.
-                                    FileOutputStream outputStream = (FileOutputStream) cr.openOutputStream(fileUri);
-                                    // JPEG quality 75 on a 0 to 100 scale, which shrinks the file
-                                    // compared with the camera's output.
-                                    screenshotBitmap.compress(Bitmap.CompressFormat.JPEG, 75, outputStream);
+                                    try (FileOutputStream outputStream = (FileOutputStream) cr.openOutputStream(fileUri)) {
+                                        // JPEG quality 75 on a 0 to 100 scale, which shrinks the file
+                                        // compared with the camera's output.
+                                        screenshotBitmap.compress(Bitmap.CompressFormat.JPEG, 75, outputStream);
+                                    }
                                     String screenshotPath = getTempScreenShotPath();
                                     Log.d(TAG, "screenshotCallBackGameObject: " + callerUnityGameObject);
                                     UnityPlayer.UnitySendMessage(callerUnityGameObject, callbackMethod, screenshotPath);
@@ -253,8 +254,9 @@ public class OverrideNative extends UnityPlayerActivity implements ComponentCall
         if ("mounted".equals(Environment.getExternalStorageState())) {
             File file = new File(path);
             Intent viewIntent = new Intent(Intent.ACTION_VIEW);
-            viewIntent.setDataAndType(Uri.fromFile(file), fileType);
-            viewIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            // A file URI may not leave the app, so the viewer gets a content URI with a read grant.
+            viewIntent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".provider", file), fileType);
+            viewIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             if (viewIntent.resolveActivity(getPackageManager()) != null) {
                 UnityPlayer.currentActivity.startActivity(viewIntent);
             }

@@ -123,15 +123,17 @@ public class OverrideNativeTest {
     @Test
     public void previewDocumentStartsAViewerWithoutHistory() {
         ShadowEnvironment.setExternalStorageState("mounted");
+        File document = new File(app.getExternalFilesDir(null), "plan.pdf");
+        Uri shared = FileProvider.getUriForFile(app, app.getPackageName() + ".provider", document);
         Intent view = new Intent(Intent.ACTION_VIEW);
-        view.setDataAndType(Uri.fromFile(new File("/docs/plan.pdf")), "application/pdf");
+        view.setDataAndType(shared, "application/pdf");
         register(view);
-        activity.PreviewDocument("/docs/plan.pdf", "application/pdf");
+        activity.PreviewDocument(document.getPath(), "application/pdf");
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals(Uri.fromFile(new File("/docs/plan.pdf")), started.getData());
+        assertEquals(shared, started.getData());
         assertEquals("application/pdf", started.getType());
-        assertEquals(Intent.FLAG_ACTIVITY_NO_HISTORY, started.getFlags());
+        assertEquals(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION, started.getFlags());
     }
 
     @Test
@@ -191,9 +193,10 @@ public class OverrideNativeTest {
 
     @Test
     public void noPreviewWithoutViewerOrStorage() {
-        activity.PreviewDocument("/docs/plan.pdf", "application/pdf");
+        String document = new File(app.getExternalFilesDir(null), "plan.pdf").getPath();
+        activity.PreviewDocument(document, "application/pdf");
         ShadowEnvironment.setExternalStorageState("mounted");
-        activity.PreviewDocument("/docs/plan.pdf", "application/pdf");
+        activity.PreviewDocument(document, "application/pdf");
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
