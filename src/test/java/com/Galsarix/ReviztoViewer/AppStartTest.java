@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the launcher starts OverrideNative from the manifest, up to RESUMED with its window. */
+/** The launcher starts OverrideNative from the manifest, up to RESUMED with its window. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 2 to 5: the calls that Unity scripts make on the running OverrideNative, with the test in
+ * The calls that Unity scripts make on the running OverrideNative, with the test in
  * the part of the scripts (reading what UnitySendMessage logs) and of the device's other apps.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Job 6: the wrapper's queue of socket events, against a binary echo peer on 127.0.0.1. */
+/** The wrapper's queue of socket events, against a binary echo peer on 127.0.0.1. */
 public class WebWrapSocketAdapterTest {
 
     private WebSocketServer echo;
