@@ -113,7 +113,7 @@ public class OverrideNative extends UnityPlayerActivity implements ComponentCall
      */
     private void takeScreenshotImpl() {
         String message;
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             // Camera Intent
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
@@ -251,7 +251,7 @@ public class OverrideNative extends UnityPlayerActivity implements ComponentCall
     public void PreviewDocument(String path, String fileType)
     {
         // Ensures Read/Write is available.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             File file = new File(path);
             Intent viewIntent = new Intent(Intent.ACTION_VIEW);
             // A file URI may not leave the app, so the viewer gets a content URI with a read grant.
@@ -303,8 +303,8 @@ public class OverrideNative extends UnityPlayerActivity implements ComponentCall
             Log.i(TAG, "returning null because URI was null");
             return null;
         }
-        // API level 28 is Android P, the first release that has ImageDecoder.
-        if (Build.VERSION.SDK_INT >= 28) {
+        // Android P is the first release that has ImageDecoder.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return getBitmapImageDecoder(cr, uri);
         } else {
             return getBitmapLegacy(cr, uri);
