@@ -25,8 +25,8 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Arrays;
 
 /**
@@ -204,7 +204,7 @@ public class OverrideNative extends UnityPlayerActivity implements ComponentCall
                                 if (screenshotBitmap != null) {
                                     // Writes back over the same URI that was just decoded, so the
                                     // camera's file is replaced in place by the re-encoded JPEG.
-                                    try (FileOutputStream outputStream = (FileOutputStream) cr.openOutputStream(fileUri)) {
+                                    try (OutputStream outputStream = cr.openOutputStream(fileUri)) {
                                         // JPEG quality 75 on a 0 to 100 scale, which shrinks the file
                                         // compared with the camera's output.
                                         screenshotBitmap.compress(Bitmap.CompressFormat.JPEG, 75, outputStream);
