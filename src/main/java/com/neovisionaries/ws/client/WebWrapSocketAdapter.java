@@ -42,9 +42,7 @@ public class WebWrapSocketAdapter {
         synchronized(msgs) {
             if (msgs.size() == 0)
                 return null;
-            Msg first = msgs.get(0);
-            msgs.remove(0);
-            return first;
+            return msgs.remove(0);
         }
     }
 
